@@ -55,16 +55,14 @@ public class AppLoggerAndFormatter extends Formatter {
         String levelText = record.getLevel() + ":";
         String message = record.getMessage();
         // %tc prints the full date and time, and %-8s left-pads the level plus colon to eight
-        // characters. The message is used raw, without parameter substitution, and no line
-        // separator is added.
-        String result = String.format("%1$tc - %2$-8s %3$s", calendar, levelText, message);
+        // characters. The message is used raw, without parameter substitution, and ends the line.
+        String result = String.format("%1$tc - %2$-8s %3$s%n", calendar, levelText, message);
         Throwable thrown = record.getThrown();
         if (thrown != null) {
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
             pw.print(result);
-            // The stack trace follows the message directly on the same line, because nothing
-            // separates them.
+            // The stack trace starts on the line after the message.
             thrown.printStackTrace(pw);
             pw.close();
             result = sw.toString();

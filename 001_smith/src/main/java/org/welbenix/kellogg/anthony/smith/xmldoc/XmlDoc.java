@@ -71,10 +71,9 @@ public class XmlDoc implements Cloneable {
     private String resourceLabel;
 
     /**
-     * Static and shared by every instance, yet the anonymous resolver it holds reads resourceLabel
-     * from the instance that first created it, so later instances' labels are ignored.
+     * The anonymous resolver it holds reads resourceLabel from this instance.
      */
-    private static transient URIResolver rscUriResolverCache;
+    private transient URIResolver rscUriResolverCache;
     private transient XsltCompiler xsltCompilerCache;
     /**
      * Weak keys let compiled scripts be dropped once no one else holds the key string, so a later
@@ -158,8 +157,7 @@ public class XmlDoc implements Cloneable {
     public void clearCaches() {
         this.xsltCompilerCache = null;
         this.xslScriptCache = null;
-        // xpathsCache is left populated, so XPaths already compiled stay cached with their old
-        // namespace bindings.
+        this.xpathsCache = null;
         this.xpathCompilerCache = null;
     }
 
@@ -558,7 +556,7 @@ public class XmlDoc implements Cloneable {
     private XsltExecutable compileXsltFilter(Source source) throws SaxonApiException {
         if (xsltCompilerCache == null)
             xsltCompilerCache = saxonProcessor.newXsltCompiler();
-        // Set on every compile, but the resolver is the shared static instance.
+        // Set on every compile, since the compiler may be shared with a copy of this instance.
         xsltCompilerCache.setURIResolver(getResorceUriResolver());
 
         return xsltCompilerCache.compile(source);
@@ -617,8 +615,7 @@ public class XmlDoc implements Cloneable {
                         // default resolution.
                         if (m.find()) {
                             // The file URL only serves to resolve relative segments such as "..".
-                            // href ends up both in base and in the resolved URL.
-                            base = "file:///" + m.group(1) + href;
+                            base = "file:///" + m.group(1);
                             final URL baseUrl = new URL(base);
                             final URL rscUrl = new URL(baseUrl, href);
                             // The leading "/" is dropped to form a class path resource name.

@@ -209,10 +209,10 @@ public class XmlDocUtil {
 		String uriString;
 		try {
 			// Converting through URL gives the external form when the URI has a known scheme.
-			// Relative or unsupported URIs raise MalformedURLException and fall back to the raw
-			// string.
+			// Relative URIs raise IllegalArgumentException and unsupported ones
+			// MalformedURLException; both fall back to the raw string.
 			uriString = uri.toURL().toExternalForm();
-		} catch (MalformedURLException e) {
+		} catch (MalformedURLException | IllegalArgumentException e) {
 			uriString = uri.toString();
 		}
 		return uriString;

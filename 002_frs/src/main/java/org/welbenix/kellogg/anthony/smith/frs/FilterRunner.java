@@ -43,9 +43,8 @@ public class FilterRunner {
   public static int nestedMain(String cmdPrefix, String... args)
       throws XmlDocLoadingException, XmlDocProcessingException,
              XmlDocSavingException {
-    // Two arguments are the minimum for input and output; this check does not count the optional
-    // log level.
-    if (args.length < 2) {
+    // Two arguments are the minimum for input and output, after the optional log level.
+    if (args.length < 2 || args.length < 3 && LoggerUtil.getLogLevel(args[0]) != null) {
       usage(cmdPrefix, System.err);
       return 1;
     }
@@ -55,9 +54,7 @@ public class FilterRunner {
     } else {
       LOGGER.setLevel(Level.WARNING);
     }
-    // The log level option is optional, so the input path sits at args[0] or args[1]; with "-log"
-    // present and only two arguments, outputFile reads past the end and throws
-    // ArrayIndexOutOfBoundsException.
+    // The log level option is optional, so the input path sits at args[0] or args[1].
     int index = (level == null ? 0 : 1);
     File
         inputFile = new File(args[index++]),

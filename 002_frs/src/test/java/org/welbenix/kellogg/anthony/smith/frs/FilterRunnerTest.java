@@ -3,6 +3,7 @@ package org.welbenix.kellogg.anthony.smith.frs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.welbenix.kellogg.anthony.smith.xmldoc.XmlDocProcessingException;
 
 public class FilterRunnerTest {
 
@@ -79,6 +81,25 @@ public class FilterRunnerTest {
   }
 
   @Test
+  public void namedStageImportsResourcesByRelativeHref() throws Exception {
+    String out = tmp.getRoot() + "/out.xml";
+    assertEquals(0, run(input(), out, "imports"));
+    assertTrue(read(out), read(out).contains("<wrapped><root><a>x</a></root></wrapped>"));
+  }
+
+  @Test
+  public void missingNamedStageOnCsvIsReportedByName() throws Exception {
+    String in = write("in.csv", "name\nann\n");
+    try {
+      run(in, tmp.getRoot() + "/out.xml", "missing");
+      fail();
+    } catch (XmlDocProcessingException e) {
+      assertTrue(e.getMessage(),
+          e.getMessage().startsWith("Failed to locate XSL script _fR-xSl_/missing.xsl"));
+    }
+  }
+
+  @Test
   public void stagedOutputDirKeepsEachStageButTheLast() throws Exception {
     File dir = new File(tmp.getRoot(), "stages");
     System.setProperty(FilterRunner.STAGED_OUTPUT_DIR_NAME, dir.getPath());
@@ -94,12 +115,13 @@ public class FilterRunnerTest {
   }
 
   @Test
-  public void fewerThanTwoArgumentsPrintUsage() throws Exception {
+  public void missingInputOrOutputPrintsUsage() throws Exception {
     PrintStream err = System.err;
     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     System.setErr(new PrintStream(buffer, true, "UTF-8"));
     try {
       assertEquals(1, run("in.xml"));
+      assertEquals(1, run("-log", "in.xml"));
     } finally {
       System.setErr(err);
     }
