@@ -2,8 +2,8 @@ package org.welbenix.kellogg.anthony.smith.frs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -90,13 +90,10 @@ public class FilterRunnerTest {
   @Test
   public void missingNamedStageOnCsvIsReportedByName() throws Exception {
     String in = write("in.csv", "name\nann\n");
-    try {
-      run(in, tmp.getRoot() + "/out.xml", "missing");
-      fail();
-    } catch (XmlDocProcessingException e) {
-      assertTrue(e.getMessage(),
-          e.getMessage().startsWith("Failed to locate XSL script _fR-xSl_/missing.xsl"));
-    }
+    XmlDocProcessingException e = assertThrows(XmlDocProcessingException.class,
+        () -> run(in, tmp.getRoot() + "/out.xml", "missing"));
+    assertTrue(e.getMessage(),
+        e.getMessage().startsWith("Failed to locate XSL script _fR-xSl_/missing.xsl"));
   }
 
   @Test
