@@ -321,8 +321,8 @@ public class CsvToXmlDocProcessor {
     private String[] processHeadingRow(CSVRecord record) {
         int colNumber = 0;
         Set<String> prevHeadings = new HashSet<>();
-        // The array size is the heading count. A data row with more cells than this fails with
-        // ArrayIndexOutOfBoundsException at the headings lookup.
+        // The array size is the heading count. A data row's cells beyond it are named as untitled
+        // headings are.
         String[] headings = new String[record.size()];
         for (String cell : record) {
             // A null cell becomes " Untitled-<col> ". Spaces are added so the name cannot equal
@@ -353,7 +353,8 @@ public class CsvToXmlDocProcessor {
                 xmlBuilder.writeStartElement(fieldEntryName);
                 // The heading and the cell text go into attributes, so the cell's original spacing
                 // is kept in the value.
-                xmlBuilder.writeAttribute("name", headings[colNumber]);
+                xmlBuilder.writeAttribute("name",
+                        colNumber < headings.length ? headings[colNumber] : " Untitled-" + colNumber + " ");
                 xmlBuilder.writeAttribute("value", cell);
                 xmlBuilder.writeEndElement();
                 colNumber++;

@@ -431,13 +431,12 @@ public class XmlDoc implements Cloneable {
             }
             return xslScript;
         } catch (NoSuchResourceException e) {
-            // These messages call doc.getBaseURI, which throws NullPointerException if no document
-            // is loaded.
-            throw new XmlDocProcessingException(
-                    "Failed to locate XSL script " + xslScriptResource + " on doc " + XmlDocUtil.uriString(doc.getBaseURI()), e);
+            // With no document loaded yet, these messages name no document.
+            throw new XmlDocProcessingException("Failed to locate XSL script " + xslScriptResource + " on doc "
+                    + (doc == null ? "" : XmlDocUtil.uriString(doc.getBaseURI())), e);
         } catch (SaxonApiException e) {
-            throw new XmlDocProcessingException(
-                    "Failed to compile XSL script " + xslScriptResource + " on doc " + XmlDocUtil.uriString(doc.getBaseURI()), e);
+            throw new XmlDocProcessingException("Failed to compile XSL script " + xslScriptResource + " on doc "
+                    + (doc == null ? "" : XmlDocUtil.uriString(doc.getBaseURI())), e);
         }
     }
 
@@ -532,10 +531,10 @@ public class XmlDoc implements Cloneable {
             return xslScript;
         } catch (NoSuchResourceException | IOException e) {
             throw new XmlDocProcessingException("Failed to locate or read XSL script " + xslScriptName + " on doc "
-                    + XmlDocUtil.uriString(doc.getBaseURI()), e);
+                    + (doc == null ? "" : XmlDocUtil.uriString(doc.getBaseURI())), e);
         } catch (SaxonApiException e) {
             throw new XmlDocProcessingException("Failed to compile XSL script " + xslScriptName + " on doc "
-                    + XmlDocUtil.uriString(doc.getBaseURI()), e);
+                    + (doc == null ? "" : XmlDocUtil.uriString(doc.getBaseURI())), e);
         }
     }
 

@@ -87,6 +87,10 @@ public class XmlDocTest {
         assertEquals("42 text", string(doc, "concat(/out/@n, ' ', /out/@s)"));
         assertThrows(XmlDocProcessingException.class,
                 () -> doc.runXslScriptFromFile(new File(tmp.getRoot(), "none.xsl")));
+        XmlDoc empty = new XmlDoc();
+        assertThrows(XmlDocProcessingException.class,
+                () -> empty.runXslScriptFromFile(new File(tmp.getRoot(), "none.xsl")));
+        assertThrows(XmlDocProcessingException.class, () -> empty.runXslScriptFromResource("none.xsl"));
     }
 
     @Test
