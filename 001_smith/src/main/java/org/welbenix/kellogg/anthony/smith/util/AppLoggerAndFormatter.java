@@ -24,8 +24,8 @@ public class AppLoggerAndFormatter extends Formatter {
      */
     private final Logger applicationLogger;
 
-    public AppLoggerAndFormatter(String rootPacakge) {
-        this.applicationLogger = Logger.getLogger(rootPacakge);
+    public AppLoggerAndFormatter(String rootPackage) {
+        this.applicationLogger = Logger.getLogger(rootPackage);
     }
 
     public static void resetLogManager() {

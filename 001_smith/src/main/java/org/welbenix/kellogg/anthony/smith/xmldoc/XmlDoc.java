@@ -556,7 +556,7 @@ public class XmlDoc implements Cloneable {
         if (xsltCompilerCache == null)
             xsltCompilerCache = saxonProcessor.newXsltCompiler();
         // Set on every compile, since the compiler may be shared with a copy of this instance.
-        xsltCompilerCache.setURIResolver(getResorceUriResolver());
+        xsltCompilerCache.setURIResolver(getResourceUriResolver());
 
         return xsltCompilerCache.compile(source);
     }
@@ -596,7 +596,7 @@ public class XmlDoc implements Cloneable {
     }
 
     // Returns a URI resolver that maps references below the resource label onto class path resources
-    private URIResolver getResorceUriResolver() {
+    private URIResolver getResourceUriResolver() {
         if (rscUriResolverCache == null) {
             rscUriResolverCache = new URIResolver() {
 

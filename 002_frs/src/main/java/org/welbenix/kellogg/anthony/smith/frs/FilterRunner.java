@@ -95,9 +95,9 @@ public class FilterRunner {
              XmlDocSavingException {
     LOGGER.info("Filtering CSV " + inputCsvFile + " to " + outputFile);
     // The CSV input is semicolon-separated with double-quoted fields.
-    CSVFormat cspFormat = CSVFormat.newFormat(';');
-    cspFormat = cspFormat.withQuote('"');
-    CsvToXmlDocProcessor c2xdp = new CsvToXmlDocProcessor(cspFormat);
+    CSVFormat csvFormat = CSVFormat.newFormat(';');
+    csvFormat = csvFormat.withQuote('"');
+    CsvToXmlDocProcessor c2xdp = new CsvToXmlDocProcessor(csvFormat);
     // Loading stops at the first empty row.
     c2xdp.setEmptyRowTerminated(true);
     c2xdp.loadSimpleHeadedCsvTable(inputCsvFile);
