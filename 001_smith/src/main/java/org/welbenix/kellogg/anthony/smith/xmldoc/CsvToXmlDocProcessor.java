@@ -315,7 +315,7 @@ public class CsvToXmlDocProcessor {
                      urisString = sb.toString();
                      break;
         }
-        return urisString.toString();
+        return urisString;
     }
 
     private String[] processHeadingRow(CSVRecord record) {

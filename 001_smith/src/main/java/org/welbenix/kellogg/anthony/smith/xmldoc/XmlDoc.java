@@ -591,8 +591,7 @@ public class XmlDoc implements Cloneable {
         // Resolved through this class's class loader. A missing resource yields null instead of an
         // exception.
         final InputStream is = getClass().getClassLoader().getResourceAsStream(xslScriptResource);
-        final Source source = is == null ? null : getSource(is, xslScriptResource, parser);
-        return source;
+        return is == null ? null : getSource(is, xslScriptResource, parser);
     }
 
     // Returns a URI resolver that maps references below the resource label onto class path resources
@@ -818,8 +817,7 @@ public class XmlDoc implements Cloneable {
             // Stops at the first node giving a non-empty result; an empty iterable returns null.
             for (XdmNode node : contextNodes) {
                 xpathEvaluator.setContextItem(node);
-                T item = cls.cast(xpathEvaluator.evaluateSingle());
-                result = item;
+                result = cls.cast(xpathEvaluator.evaluateSingle());
                 if (result != null)
                     break;
             }

@@ -187,8 +187,8 @@ public class XmlDocUtil {
 			// compare equal.
 			XPathExecutable exe = compiler.compile("deep-equal($n1/*, $n2/*)");
 			XPathSelector xpath = exe.load();
-			xpath.setVariable(new QName("n1"), n1);
-			xpath.setVariable(new QName("n2"), n2);
+			xpath.setVariable(qn1, n1);
+			xpath.setVariable(qn2, n2);
 			// deep-equal always returns a single boolean, so the effective boolean value is that
 			// result.
 			return xpath.effectiveBooleanValue();
