@@ -327,7 +327,7 @@ public class CsvToXmlDocProcessor {
         for (String cell : record) {
             // A null cell becomes " Untitled-<col> ". Spaces are added so the name cannot equal
             // any trimmed heading.
-            cell = cell != null ? cell.trim() : " Untitled-" + colNumber + " ";
+            cell = cell != null ? cell.trim() : untitledHeading(colNumber);
             if (prevHeadings.contains(cell)) {
                 // Example: headings "x","x" become "x" and " x-1 ". The padded form is also added
                 // to the set.
@@ -337,6 +337,10 @@ public class CsvToXmlDocProcessor {
             prevHeadings.add(cell);
         }
         return headings;
+    }
+
+    private static String untitledHeading(int colNumber) {
+        return " Untitled-" + colNumber + " ";
     }
 
     private boolean processRow(CSVRecord record, String[] headings) throws XMLStreamException {
@@ -354,7 +358,7 @@ public class CsvToXmlDocProcessor {
                 // The heading and the cell text go into attributes, so the cell's original spacing
                 // is kept in the value.
                 xmlBuilder.writeAttribute("name",
-                        colNumber < headings.length ? headings[colNumber] : " Untitled-" + colNumber + " ");
+                        colNumber < headings.length ? headings[colNumber] : untitledHeading(colNumber));
                 xmlBuilder.writeAttribute("value", cell);
                 xmlBuilder.writeEndElement();
                 colNumber++;

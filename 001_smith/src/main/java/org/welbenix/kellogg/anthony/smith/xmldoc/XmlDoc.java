@@ -314,6 +314,13 @@ public class XmlDoc implements Cloneable {
         this.xmlReader = xmlReader;
     }
 
+    /**
+     * The loaded document's URI for messages, or "" when no document is loaded yet.
+     */
+    private String loadedDocUriString() {
+        return doc == null ? "" : XmlDocUtil.uriString(doc.getBaseURI());
+    }
+
     private void checkDocLoaded() throws IllegalStateException {
         if (doc == null)
             throw new IllegalStateException("No assoicated XML document.");
@@ -431,12 +438,11 @@ public class XmlDoc implements Cloneable {
             }
             return xslScript;
         } catch (NoSuchResourceException e) {
-            // With no document loaded yet, these messages name no document.
             throw new XmlDocProcessingException("Failed to locate XSL script " + xslScriptResource + " on doc "
-                    + (doc == null ? "" : XmlDocUtil.uriString(doc.getBaseURI())), e);
+                    + loadedDocUriString(), e);
         } catch (SaxonApiException e) {
             throw new XmlDocProcessingException("Failed to compile XSL script " + xslScriptResource + " on doc "
-                    + (doc == null ? "" : XmlDocUtil.uriString(doc.getBaseURI())), e);
+                    + loadedDocUriString(), e);
         }
     }
 
@@ -531,10 +537,10 @@ public class XmlDoc implements Cloneable {
             return xslScript;
         } catch (NoSuchResourceException | IOException e) {
             throw new XmlDocProcessingException("Failed to locate or read XSL script " + xslScriptName + " on doc "
-                    + (doc == null ? "" : XmlDocUtil.uriString(doc.getBaseURI())), e);
+                    + loadedDocUriString(), e);
         } catch (SaxonApiException e) {
             throw new XmlDocProcessingException("Failed to compile XSL script " + xslScriptName + " on doc "
-                    + (doc == null ? "" : XmlDocUtil.uriString(doc.getBaseURI())), e);
+                    + loadedDocUriString(), e);
         }
     }
 
